@@ -1,0 +1,68 @@
+package alnotor;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GuestMIDlet extends MIDlet
+{
+	Display display = null;
+	public String homeUrl = "";
+	SignUpForm profileForm = null;
+
+	public long memory = 0;
+
+	static GuestMIDlet instance;
+
+  public GuestMIDlet()
+	{
+		instance = this;
+
+		display = Display.getDisplay(this);
+	}
+
+	public void pauseApp()
+	{
+	}
+
+	public void destroyApp(boolean unconditional)
+	{
+	}
+
+	public void startApp()
+	{
+		memory = Runtime.getRuntime().totalMemory();
+		homeUrl = "http://wayfarer.example";
+		profileForm = new SignUpForm();
+		display.setCurrent(profileForm);
+	}
+
+	public static void exitApp()
+	{
+		instance.destroyApp(true);
+		instance.notifyDestroyed();
+		instance = null;
+	}
+
+	public final void launchUrl(String url)
+	{
+		try
+		{
+			boolean result = platformRequest(url);
+			if (result)
+			{
+				exitApp();
+			}
+			else
+			{
+				exitApp();
+			}
+		}
+		catch(ConnectionNotFoundException ex)
+		{
+		}
+		catch(Exception ex)
+		{
+		}
+	}
+}

@@ -1,0 +1,383 @@
+package alnotor;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+final public class ResultForm extends Form implements CommandListener
+{
+  Command okCommand = null;
+  public StringItem messageItem = null;
+  int state = 0;
+
+  public ResultForm()
+  {
+    super("Wayfarer Sign Up");
+
+    messageItem = new StringItem("", "");
+    this.append(messageItem);
+    okCommand = new Command("OK", Command.OK, 1);
+    this.addCommand(okCommand);
+    this.setCommandListener(this);
+  }
+
+  public final void commandAction(Command c, Displayable d)
+  {
+    if (c == okCommand)
+    {
+	if (state == 0 || state == 1)
+	{
+        	GuestMIDlet.instance.display.setCurrent(GuestMIDlet.instance.profileForm);
+	}
+        else if (state == 3)
+        {
+		GuestMIDlet.exitApp();
+        }
+	else if (state == 2)
+	{
+		String url = "";
+
+		String middle = "http://wayfarer.example/html/";
+		int x = GuestMIDlet.instance.profileForm.carrierChoice.getSelectedIndex();
+		if (x == 9) x = 10;
+		String sign = GuestMIDlet.instance.profileForm.unlock;
+		// low-memory devices get the "L" build
+		boolean l = false;
+		if (GuestMIDlet.instance.memory < 1200000)
+		{
+		  l = true;
+		}
+
+		if (x == 1)
+		{
+		    boolean bluetooth = false;
+                    try
+                    {
+                      Class.forName("javax.bluetooth.LocalDevice");
+                      bluetooth = true;
+                    }
+                    catch (Throwable t)
+                    {
+                      bluetooth = false;
+                    }
+
+		    String s = "";
+		    String platform = System.getProperty("microedition.platform");
+		    if (platform.toLowerCase().indexOf("nokia") >= 0)
+		    {
+			if (bluetooth == true)
+			{
+			  if (sign.equals("0"))
+                          {
+                            s = "anb";
+                          }
+                          else
+                          {
+                            s = "gsmnb";
+                          }
+
+		        }
+		        else
+		        {
+			  if (sign.equals("0"))
+                          {
+                            s = "an";
+                          }
+                          else
+                          {
+                            s = "gsmn";
+                          }
+		        }
+
+		        if (platform.indexOf("S60") >= 0 || platform.indexOf("s60") >= 0)
+		        {//Nokia S60
+		           l = false;
+		        }
+
+		        if (l == true)
+		        {
+		           s = s + "L";
+		        }
+		     }
+		     else if (platform.toLowerCase().indexOf("sonyericsson") >= 0)
+		     {//Sony-Ericsson
+			l = false;
+			if (GuestMIDlet.instance.memory < 1048512)
+			{
+			  l = true;
+			}
+
+			if (bluetooth == true)
+			{
+			  if (sign.equals("0"))
+                          {
+                            s = "aseb";
+                          }
+                          else
+                          {
+                            s = "gsmseb";
+                          }
+		        }
+			else
+			{
+			  if (sign.equals("0"))
+                          {
+                            s = "ase";
+                          }
+                          else
+                          {
+                            s = "gsmse";
+                          }
+			}
+
+		        if (l == true)
+		        {
+		           s = s + "L";
+		        }
+		     }
+		     else //Unknown
+		     {
+                   	String m = System.getProperty("device.model");
+			String v = System.getProperty("device.software.version");
+			String fw = null;
+
+			if (m!=null && !m.equals(""))
+			{
+			    if (bluetooth == true)
+                            {
+			      if (sign.equals("0"))
+                              {
+                                s = "amb";
+                              }
+                              else
+                              {
+                                s = "gsmmb";
+                              }
+                             }
+		             else
+                             {
+			      if (sign.equals("0"))
+                              {
+                                s = "am";
+                              }
+                              else
+                              {
+                                s = "gsmm";
+                              }
+                             }
+
+			   	if (GuestMIDlet.instance.memory < 1500000)
+			   	{
+			           l = true;
+			   	}
+
+				if (l == true)
+			   	{
+			          s = s + "L";
+			   	}
+			}
+
+		     }
+
+		     if (s.equalsIgnoreCase(""))
+		     {
+			if (bluetooth == true)
+			{
+			  if (sign.equals("0"))
+                          {
+                            s = "aob";
+                          }
+                          else
+                          {
+                            s = "gsmob";
+                          }
+			}
+		        else
+		        {
+			  if (sign.equals("0"))
+                          {
+                            s = "ao";
+                          }
+                          else
+                          {
+                            s = "gsmo";
+                          }
+		        }
+
+		        if (l == true)
+		        {
+		          s = s + "L";
+		        }
+		     }
+
+		     if (sign.equals("1"))
+		     {
+			if (GuestMIDlet.instance.profileForm.signBy.equals("u"))
+			{
+			  s = "u" + s;
+			}
+		     }
+
+		     url = middle + s + ".jad";
+	    }
+	    else if (x==2 || x==7 || x==8 || x==10)
+	    {
+	       boolean gps = false;
+               boolean s179 = false;
+               boolean sjae = false;
+
+               String v = System.getProperty("microedition.location.version");
+		   	   if (v!=null && !v.equals(""))
+		   	   {
+                   s179 = true;
+		   	   }
+
+		       boolean loaded = false;
+               try
+               {
+                  Class.forName("com.qualcomm.qjae.gps.Gps");
+		          loaded = true;
+               }
+               catch (Throwable t1)
+               {
+           	      loaded = false;
+               }
+		       if (loaded == true)
+		       {
+                  sjae = true;
+		       }
+
+               loaded = false;
+		       try
+		       {
+                  Class.forName("com.sprintpcs.util.System");
+                  loaded = true;
+               }
+               catch (Throwable t1)
+               {
+                  loaded = false;
+               }
+
+              	if (loaded == true)
+               	{
+                   gps = true;
+               	}
+
+		        if (s179 == true && gps == true)
+		        {
+			    middle = middle + "s179b";
+		        }
+		        else if (s179 == true && gps == false)
+		        {
+			    middle = middle + "s179";
+		        }
+		        else if (sjae == true)
+		        {
+		  	    middle = middle + "sqjae";
+		        }
+		        else
+		        {
+			     middle = middle + "sng";
+	            }
+
+			    url = middle + ".jad";
+	    }
+        else
+	    {
+		       boolean bluetooth1 = false;
+                       try
+                       {
+                        Class.forName("javax.bluetooth.LocalDevice");
+                        bluetooth1 = true;
+                       }
+                       catch (Throwable t)
+                       {
+                        bluetooth1 = false;
+                       }
+
+		       String s = "";
+		       String platform = System.getProperty("microedition.platform");
+		       if (platform.toLowerCase().indexOf("nokia") >= 0)
+		       {
+		          if (bluetooth1 == true)
+		          {
+			     s = "gsmnb";
+		          }
+		          else
+		          {
+			     s = "gsmn";
+		          }}
+		       else if (platform.toLowerCase().indexOf("sonyericsson") >= 0)
+		       {//Sony-Ericsson
+			   if (bluetooth1 == true)
+			   {
+			       s = "gsmseb";
+			   }
+			   else
+			   {
+			       s = "gsmse";
+			   }
+		       }
+		       else
+		       {
+                           String m = System.getProperty("device.model");
+			   String v = System.getProperty("device.software.version");
+			   String fw = null;
+
+			   if (m!=null && !m.equals(""))
+			   {
+			       if (bluetooth1 == true)
+			       {
+			          s = "gsmmb";
+			       }
+			       else
+			       {
+			          s = "gsmm";
+			       }
+			   }
+
+		       }
+
+		       if (s.equals(""))
+		       {
+			  if (bluetooth1 == true)
+			  {
+			      s = "gsmob";
+			  }
+		          else
+			  {
+			      s = "gsmo";
+			  }
+		       }
+
+		       if (l == true)
+			   {
+		  	       s = s + "L";
+			   }
+
+		       if (sign.equals("1"))
+		       {
+			  if (GuestMIDlet.instance.profileForm.signBy.equals("u"))
+			  {
+			     s = "u" + s;
+			  }
+		       }
+
+		       url = middle + s + ".jad";
+		     }
+
+	if (url!=null && !url.equals(""))
+	{
+           	GuestMIDlet.instance.launchUrl(url);
+	}
+      }
+    }
+  }
+
+  public final void setState(int x)
+  {
+    state = x;
+  }
+}
