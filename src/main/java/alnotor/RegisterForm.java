@@ -158,8 +158,8 @@ final public class RegisterForm extends Form implements Runnable, CommandListene
                  int idx1 = xmlStr.indexOf("&iden=");
                  String userName = "";
 				 if (idx1 > 0) userName = xmlStr.substring(idx1+6);
-                 this.append("1. Please go to phone Menu->Java Apps->Download Apps->New Purchases to download " + userName + ". \n");
-                 this.append("2. If you do not see " + userName + " in the list, it is likely you have entered incorrect phone number or carrier. " +
+                 resultForm.append("1. Please go to phone Menu->Java Apps->Download Apps->New Purchases to download " + userName + ". \n");
+                 resultForm.append("2. If you do not see " + userName + " in the list, it is likely you have entered incorrect phone number or carrier. " +
                  "Login into http://wayfarer.example/html/, select User Profile link to correct then select Download Wayfarer link to download again.");
                  resultForm.setState(3);
               }
