@@ -22,7 +22,7 @@ public class RegistrationServer {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8088;
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/html/mobile/mobileRegister.jsp", RegistrationServer::register);
-        server.start();
+        server.start(); // the default executor handles one exchange at a time
         System.out.println("Wayfarer registration stand-in on 127.0.0.1:" + port);
     }
 
@@ -31,13 +31,11 @@ public class RegistrationServer {
         String username = fields.getOrDefault("username", "");
         String carrierId = fields.getOrDefault("carrierID", "");
         String reply;
-        synchronized (usernames) {
-            if (!usernames.add(username)) {
-                reply = "exists";
-            } else {
-                reply = "Register succeeded";
-                if (IDEN_CARRIERS.contains(carrierId)) reply += "&iden=" + username;
-            }
+        if (!usernames.add(username)) {
+            reply = "exists";
+        } else {
+            reply = "Register succeeded";
+            if (IDEN_CARRIERS.contains(carrierId)) reply += "&iden=" + username;
         }
         System.out.println(username + " " + carrierId + " " + reply);
         byte[] body = reply.getBytes(StandardCharsets.UTF_8);
