@@ -51,7 +51,7 @@ final public class LocationForm extends Form implements CommandListener
     this.append(city);
     state = new TextField("State:", "", 80, TextField.NON_PREDICTIVE);
     this.append(state);
-    zip = new TextField("ZIP/Postal code:", "", 10, TextField.NUMERIC);
+    zip = new TextField("ZIP/Postal code:", "", 10, TextField.NON_PREDICTIVE);
     this.append(zip);
     country = new ChoiceGroup("Country:", ChoiceGroup.POPUP);
     country.append("USA", null);

@@ -76,7 +76,18 @@ final public class RegisterForm extends Form implements Runnable, CommandListene
                     contentLength = 80;
                 }
                 byte[] raw = new byte[contentLength];
-                int len = is.read(raw);
+                int len = 0;
+                int n;
+                while ((n = is.read(raw, len, raw.length - len)) > 0)
+                {
+                    len += n;
+                    if (len == raw.length && length == -1)
+                    {
+                        byte[] more = new byte[len * 2];
+                        System.arraycopy(raw, 0, more, 0, len);
+                        raw = more;
+                    }
+                }
                 xmlStr = new String(raw, 0, len);
                 xmlStr = xmlStr.trim();
                 System.out.println(" === xmlStr = " + xmlStr);
@@ -173,7 +184,8 @@ final public class RegisterForm extends Form implements Runnable, CommandListene
             }
             else
             {
-                return;
+                resultForm.setState(0);
+                resultForm.messageItem.setText("Network is temporarily unavailable. Please try again later.");
             }
         }
 

@@ -65,6 +65,7 @@ final public class ResultForm extends Form implements CommandListener
 
 		    String s = "";
 		    String platform = System.getProperty("microedition.platform");
+		    if (platform == null) platform = "";
 		    if (platform.toLowerCase().indexOf("nokia") >= 0)
 		    {
 			if (bluetooth == true)
@@ -299,6 +300,7 @@ final public class ResultForm extends Form implements CommandListener
 
 		       String s = "";
 		       String platform = System.getProperty("microedition.platform");
+		       if (platform == null) platform = "";
 		       if (platform.toLowerCase().indexOf("nokia") >= 0)
 		       {
 		          if (bluetooth1 == true)

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
@@ -18,6 +20,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.StringItem;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -124,6 +128,33 @@ public class SignUpTest
     return confirm(carrier, username, ResultForm.class);
   }
 
+  /** Signs up against a server of this test that sends the parts of its reply one by one, with no length. */
+  ResultForm signUpReplying(int carrier, String... parts) throws Exception
+  {
+    HttpServer reply = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    reply.createContext("/", exchange -> {
+      exchange.sendResponseHeaders(200, 0);
+      try (OutputStream out = exchange.getResponseBody())
+      {
+        for (String part : parts)
+        {
+          out.write(part.getBytes());
+          out.flush();
+        }
+      }
+    });
+    reply.start();
+    try
+    {
+      midlet.homeUrl = "http://127.0.0.1:" + reply.getAddress().getPort();
+      return signUp(carrier, newUser());
+    }
+    finally
+    {
+      reply.stop(0);
+    }
+  }
+
   <T> T confirm(int carrier, String username, Class<T> next) throws InterruptedException
   {
     fill(carrier, "5551234567", username, "secret", "secret");
@@ -216,6 +247,7 @@ public class SignUpTest
   @Test
   public void tMobileIsSignedByVerisignAndGetsTheGsmSuite() throws Exception
   {
+    System.clearProperty("microedition.platform");
     CertificateForm certificate = confirm(5, newUser(), CertificateForm.class);
     assertEquals("T-Mobile", certificate.getTitle());
     assertEquals("1/v", form.unlock + "/" + form.signBy);
@@ -231,11 +263,11 @@ public class SignUpTest
     location.address.setString("1 Main St");
     location.city.setString("Toronto");
     location.state.setString("ON");
-    location.zip.setString("12345");
+    location.zip.setString("K1A 0B1");
     location.addressType.setSelectedIndex(1, true);
     location.country.setSelectedIndex(1, true);
     assertSame(form, press(location, location.saveCommand, SignUpForm.class));
-    assertEquals("Work Ann 1 Main St Toronto ON 12345 Canada", form.addressType + " " + form.firstName + " "
+    assertEquals("Work Ann 1 Main St Toronto ON K1A 0B1 Canada", form.addressType + " " + form.firstName + " "
         + form.address + " " + form.city + " " + form.state + " " + form.zip + " " + form.country);
     location.firstName.setString("");
     location.country.setSelectedIndex(0, true);
@@ -295,6 +327,9 @@ public class SignUpTest
         .startsWith("1. Please go to phone Menu->Java Apps->Download Apps->New Purchases to download " + user + ". "));
     result.commandAction(result.okCommand, result);
     assertNull(GuestMIDlet.instance);
+    startMidlet();
+    result = signUpReplying(4, new String(new char[70]).replace((char) 0, (char) 10), "Register succeeded&iden=boostann");
+    assertTrue(((StringItem) result.get(1)).getText().contains(" download boostann. "));
   }
 
   @Test
@@ -317,6 +352,8 @@ public class SignUpTest
     }
     assertEquals("Network is temporarily unavailable. Please try again later.", result.messageItem.getText());
     assertSame(form, press(result, result.okCommand, SignUpForm.class));
+    result = signUpReplying(2, "Service unavailable");
+    assertEquals("Network is temporarily unavailable. Please try again later.", result.messageItem.getText());
   }
 
   @Test
@@ -333,6 +370,7 @@ public class SignUpTest
     ResultForm result = press(certificate, certificate.signUpCommand, ResultForm.class);
     assertEquals("http://wayfarer.example/html/an.jad", download(result));
     startMidlet();
+    System.clearProperty("microedition.platform");
     midlet.memory = 1000000;
     certificate = confirm(1, newUser(), CertificateForm.class);
     choose(certificate, 0, 1);
