@@ -32,7 +32,7 @@ public class GuestMIDlet extends MIDlet
 	public void startApp()
 	{
 		memory = Runtime.getRuntime().totalMemory();
-		homeUrl = "http://wayfarer.example";
+		homeUrl = "https://wayfarer.example";
 		profileForm = new SignUpForm();
 		display.setCurrent(profileForm);
 	}

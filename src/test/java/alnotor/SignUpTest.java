@@ -61,8 +61,10 @@ public class SignUpTest
         if (System.currentTimeMillis() > end) throw notYet;
       }
     }
-    System.setProperty("http.proxyHost", "127.0.0.1");
-    System.setProperty("http.proxyPort", serverPort);
+    System.setProperty("https.proxyHost", "127.0.0.1");
+    System.setProperty("https.proxyPort", serverPort);
+    System.setProperty("javax.net.ssl.trustStore", "target/registration-server.p12");
+    System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     Message.addListener((level, title, text, error) -> messages.add(text));
   }
 
@@ -341,14 +343,14 @@ public class SignUpTest
     ResultForm result = signUp(2, user);
     assertEquals("This username has already been used.", result.messageItem.getText());
     assertSame(form, press(result, result.okCommand, SignUpForm.class));
-    System.setProperty("http.proxyPort", String.valueOf(freePort()));
+    System.setProperty("https.proxyPort", String.valueOf(freePort()));
     try
     {
       result = signUp(2, newUser());
     }
     finally
     {
-      System.setProperty("http.proxyPort", serverPort);
+      System.setProperty("https.proxyPort", serverPort);
     }
     assertEquals("Network is temporarily unavailable. Please try again later.", result.messageItem.getText());
     assertSame(form, press(result, result.okCommand, SignUpForm.class));
