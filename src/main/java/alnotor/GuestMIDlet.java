@@ -1,6 +1,5 @@
 package alnotor;
 
-import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -48,18 +47,8 @@ public class GuestMIDlet extends MIDlet
 	{
 		try
 		{
-			boolean result = platformRequest(url);
-			if (result)
-			{
-				exitApp();
-			}
-			else
-			{
-				exitApp();
-			}
-		}
-		catch(ConnectionNotFoundException ex)
-		{
+			platformRequest(url);
+			exitApp();
 		}
 		catch(Exception ex)
 		{

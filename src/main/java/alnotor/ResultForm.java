@@ -141,8 +141,6 @@ final public class ResultForm extends Form implements CommandListener
 		     else //Unknown
 		     {
                    	String m = System.getProperty("device.model");
-			String v = System.getProperty("device.software.version");
-			String fw = null;
 
 			if (m!=null && !m.equals(""))
 			{
@@ -325,8 +323,6 @@ final public class ResultForm extends Form implements CommandListener
 		       else
 		       {
                            String m = System.getProperty("device.model");
-			   String v = System.getProperty("device.software.version");
-			   String fw = null;
 
 			   if (m!=null && !m.equals(""))
 			   {
