@@ -145,17 +145,17 @@ final public class RegisterForm extends Form implements Runnable, CommandListene
             if (idx >= 0)
             {
               String c_msg = "Your account is created. ";
-              int x = GuestMIDlet.instance.profileForm.carrierChoice.getSelectedIndex();
-              if (x == 9) x = 10;
+              int carrier = GuestMIDlet.instance.profileForm.carrierChoice.getSelectedIndex();
+              if (carrier == SignUpForm.VIRGIN_MOBILE) carrier = SignUpForm.VIRGIN_MOBILE_CARRIER_ID;
 
-              if (x == 1)
+              if (carrier == SignUpForm.AT_T)
               {
                  c_msg = c_msg + "Select OK to install Wayfarer Mobile Suite on your phone. " +
                  "Please sign in into http://wayfarer.example from your PC to personalize your services. ";
 
                  resultForm.setState(2);
               }
-              else if (x==2 || x==5 || x==7 || x==8 || x==10)
+              else if (carrier==2 || carrier==SignUpForm.T_MOBILE || carrier==7 || carrier==8 || carrier==SignUpForm.VIRGIN_MOBILE_CARRIER_ID)
               {
                  c_msg = c_msg + "Please sign in into http://wayfarer.example from your PC to personalize your services. " +
                  "Select OK to install Wayfarer Mobile Suite on your phone. Your carrier my have restricted the use of certain functions of your phone." +
@@ -163,7 +163,7 @@ final public class RegisterForm extends Form implements Runnable, CommandListene
 
                  resultForm.setState(2);
               }
-              else if (x==3 || x==4 || x==6)
+              else if (carrier==3 || carrier==4 || carrier==6)
               {
                  // the server reply carries the download name after "&iden="
                  int idx1 = xmlStr.indexOf("&iden=");

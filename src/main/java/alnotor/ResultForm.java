@@ -40,8 +40,8 @@ final public class ResultForm extends Form implements CommandListener
 		String url = "";
 
 		String middle = "http://wayfarer.example/html/";
-		int x = GuestMIDlet.instance.profileForm.carrierChoice.getSelectedIndex();
-		if (x == 9) x = 10;
+		int carrier = GuestMIDlet.instance.profileForm.carrierChoice.getSelectedIndex();
+		if (carrier == SignUpForm.VIRGIN_MOBILE) carrier = SignUpForm.VIRGIN_MOBILE_CARRIER_ID;
 		String sign = GuestMIDlet.instance.profileForm.unlock;
 		// low-memory devices get the "L" build
 		boolean l = false;
@@ -50,7 +50,7 @@ final public class ResultForm extends Form implements CommandListener
 		  l = true;
 		}
 
-		if (x == 1)
+		if (carrier == SignUpForm.AT_T)
 		{
 		    boolean bluetooth = false;
                     try
@@ -221,7 +221,7 @@ final public class ResultForm extends Form implements CommandListener
 
 		     url = middle + s + ".jad";
 	    }
-	    else if (x==2 || x==7 || x==8 || x==10)
+	    else if (carrier==2 || carrier==7 || carrier==8 || carrier==SignUpForm.VIRGIN_MOBILE_CARRIER_ID)
 	    {
 	       boolean gps = false;
                boolean s179 = false;

@@ -150,10 +150,10 @@ final public class SignUpForm extends Form
         }
     }
 
-    private static final int AT_T = 1;
-    private static final int T_MOBILE = 5;
-    private static final int VIRGIN_MOBILE = 9;
-    private static final int VIRGIN_MOBILE_CARRIER_ID = 10;
+    static final int AT_T = 1;
+    static final int T_MOBILE = 5;
+    static final int VIRGIN_MOBILE = 9;
+    static final int VIRGIN_MOBILE_CARRIER_ID = 10;
 
     private void buildForm() {
         Image img;
