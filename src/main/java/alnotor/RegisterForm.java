@@ -48,7 +48,7 @@ final public class RegisterForm extends Form implements Runnable, CommandListene
 
         boolean success = false;
 
-        String xmlStr = "";
+        String reply = "";
 
         try
         {
@@ -88,9 +88,9 @@ final public class RegisterForm extends Form implements Runnable, CommandListene
                         raw = more;
                     }
                 }
-                xmlStr = new String(raw, 0, len);
-                xmlStr = xmlStr.trim();
-                System.out.println(" === xmlStr = " + xmlStr);
+                reply = new String(raw, 0, len);
+                reply = reply.trim();
+                System.out.println(" === reply = " + reply);
 
                 success = true;
             }
@@ -134,30 +134,30 @@ final public class RegisterForm extends Form implements Runnable, CommandListene
             resultForm.setState(0);
             resultForm.messageItem.setText("Network is temporarily unavailable. Please try again later.");
         }
-        else if (xmlStr.equals("exists"))
+        else if (reply.equals("exists"))
         {
             resultForm.setState(1);
             resultForm.messageItem.setText("This username has already been used.");
         }
         else
         {
-            int idx = xmlStr.indexOf("Register succeeded");
+            int idx = reply.indexOf("Register succeeded");
             if (idx >= 0)
             {
-              String c_msg = "Your account is created. ";
+              String message = "Your account is created. ";
               int carrier = GuestMIDlet.instance.profileForm.carrierChoice.getSelectedIndex();
               if (carrier == SignUpForm.VIRGIN_MOBILE) carrier = SignUpForm.VIRGIN_MOBILE_CARRIER_ID;
 
               if (carrier == SignUpForm.AT_T)
               {
-                 c_msg = c_msg + "Select OK to install Wayfarer Mobile Suite on your phone. " +
+                 message = message + "Select OK to install Wayfarer Mobile Suite on your phone. " +
                  "Please sign in into http://wayfarer.example from your PC to personalize your services. ";
 
                  resultForm.setState(2);
               }
               else if (carrier==2 || carrier==SignUpForm.T_MOBILE || carrier==7 || carrier==8 || carrier==SignUpForm.VIRGIN_MOBILE_CARRIER_ID)
               {
-                 c_msg = c_msg + "Please sign in into http://wayfarer.example from your PC to personalize your services. " +
+                 message = message + "Please sign in into http://wayfarer.example from your PC to personalize your services. " +
                  "Select OK to install Wayfarer Mobile Suite on your phone. Your carrier my have restricted the use of certain functions of your phone." +
                  " Login to wayfarer.example for download instruction if encountered problem!";
 
@@ -166,9 +166,9 @@ final public class RegisterForm extends Form implements Runnable, CommandListene
               else if (carrier==3 || carrier==4 || carrier==6)
               {
                  // the server reply carries the download name after "&iden="
-                 int idx1 = xmlStr.indexOf("&iden=");
+                 int idenIdx = reply.indexOf("&iden=");
                  String userName = "";
-				 if (idx1 > 0) userName = xmlStr.substring(idx1+6);
+				 if (idenIdx > 0) userName = reply.substring(idenIdx+6);
                  resultForm.append("1. Please go to phone Menu->Java Apps->Download Apps->New Purchases to download " + userName + ". \n");
                  resultForm.append("2. If you do not see " + userName + " in the list, it is likely you have entered incorrect phone number or carrier. " +
                  "Login into http://wayfarer.example/html/, select User Profile link to correct then select Download Wayfarer link to download again.");
@@ -176,11 +176,11 @@ final public class RegisterForm extends Form implements Runnable, CommandListene
               }
               else
               {
-                 c_msg = c_msg + "Select OK to install Wayfarer Mobile Suite on your phone.";
+                 message = message + "Select OK to install Wayfarer Mobile Suite on your phone.";
                  resultForm.setState(2);
               }
 
-              resultForm.messageItem.setText(c_msg);
+              resultForm.messageItem.setText(message);
             }
             else
             {
