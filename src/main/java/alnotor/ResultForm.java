@@ -39,15 +39,15 @@ final public class ResultForm extends Form implements CommandListener
 	{
 		String url = "";
 
-		String middle = "http://wayfarer.example/html/";
+		String baseUrl = "http://wayfarer.example/html/";
 		int carrier = GuestMIDlet.instance.profileForm.carrierChoice.getSelectedIndex();
 		if (carrier == SignUpForm.VIRGIN_MOBILE) carrier = SignUpForm.VIRGIN_MOBILE_CARRIER_ID;
 		String sign = GuestMIDlet.instance.profileForm.unlock;
 		// low-memory devices get the "L" build
-		boolean l = false;
+		boolean lowMemory = false;
 		if (GuestMIDlet.instance.memory < 1200000)
 		{
-		  l = true;
+		  lowMemory = true;
 		}
 
 		if (carrier == SignUpForm.AT_T)
@@ -94,20 +94,20 @@ final public class ResultForm extends Form implements CommandListener
 
 		        if (platform.indexOf("S60") >= 0 || platform.indexOf("s60") >= 0)
 		        {//Nokia S60
-		           l = false;
+		           lowMemory = false;
 		        }
 
-		        if (l == true)
+		        if (lowMemory == true)
 		        {
 		           s = s + "L";
 		        }
 		     }
 		     else if (platform.toLowerCase().indexOf("sonyericsson") >= 0)
 		     {//Sony-Ericsson
-			l = false;
+			lowMemory = false;
 			if (GuestMIDlet.instance.memory < 1048512)
 			{
-			  l = true;
+			  lowMemory = true;
 			}
 
 			if (bluetooth == true)
@@ -133,7 +133,7 @@ final public class ResultForm extends Form implements CommandListener
                           }
 			}
 
-		        if (l == true)
+		        if (lowMemory == true)
 		        {
 		           s = s + "L";
 		        }
@@ -169,10 +169,10 @@ final public class ResultForm extends Form implements CommandListener
 
 			   	if (GuestMIDlet.instance.memory < 1500000)
 			   	{
-			           l = true;
+			           lowMemory = true;
 			   	}
 
-				if (l == true)
+				if (lowMemory == true)
 			   	{
 			          s = s + "L";
 			   	}
@@ -205,7 +205,7 @@ final public class ResultForm extends Form implements CommandListener
                           }
 		        }
 
-		        if (l == true)
+		        if (lowMemory == true)
 		        {
 		          s = s + "L";
 		        }
@@ -219,7 +219,7 @@ final public class ResultForm extends Form implements CommandListener
 			}
 		     }
 
-		     url = middle + s + ".jad";
+		     url = baseUrl + s + ".jad";
 	    }
 	    else if (carrier==2 || carrier==7 || carrier==8 || carrier==SignUpForm.VIRGIN_MOBILE_CARRIER_ID)
 	    {
@@ -266,34 +266,34 @@ final public class ResultForm extends Form implements CommandListener
 
 		        if (s179 == true && gps == true)
 		        {
-			    middle = middle + "s179b";
+			    baseUrl = baseUrl + "s179b";
 		        }
 		        else if (s179 == true && gps == false)
 		        {
-			    middle = middle + "s179";
+			    baseUrl = baseUrl + "s179";
 		        }
 		        else if (sjae == true)
 		        {
-		  	    middle = middle + "sqjae";
+		  	    baseUrl = baseUrl + "sqjae";
 		        }
 		        else
 		        {
-			     middle = middle + "sng";
+			     baseUrl = baseUrl + "sng";
 	            }
 
-			    url = middle + ".jad";
+			    url = baseUrl + ".jad";
 	    }
         else
 	    {
-		       boolean bluetooth1 = false;
+		       boolean bluetooth = false;
                        try
                        {
                         Class.forName("javax.bluetooth.LocalDevice");
-                        bluetooth1 = true;
+                        bluetooth = true;
                        }
                        catch (Throwable t)
                        {
-                        bluetooth1 = false;
+                        bluetooth = false;
                        }
 
 		       String s = "";
@@ -301,7 +301,7 @@ final public class ResultForm extends Form implements CommandListener
 		       if (platform == null) platform = "";
 		       if (platform.toLowerCase().indexOf("nokia") >= 0)
 		       {
-		          if (bluetooth1 == true)
+		          if (bluetooth == true)
 		          {
 			     s = "gsmnb";
 		          }
@@ -311,7 +311,7 @@ final public class ResultForm extends Form implements CommandListener
 		          }}
 		       else if (platform.toLowerCase().indexOf("sonyericsson") >= 0)
 		       {//Sony-Ericsson
-			   if (bluetooth1 == true)
+			   if (bluetooth == true)
 			   {
 			       s = "gsmseb";
 			   }
@@ -326,7 +326,7 @@ final public class ResultForm extends Form implements CommandListener
 
 			   if (m!=null && !m.equals(""))
 			   {
-			       if (bluetooth1 == true)
+			       if (bluetooth == true)
 			       {
 			          s = "gsmmb";
 			       }
@@ -340,7 +340,7 @@ final public class ResultForm extends Form implements CommandListener
 
 		       if (s.equals(""))
 		       {
-			  if (bluetooth1 == true)
+			  if (bluetooth == true)
 			  {
 			      s = "gsmob";
 			  }
@@ -350,7 +350,7 @@ final public class ResultForm extends Form implements CommandListener
 			  }
 		       }
 
-		       if (l == true)
+		       if (lowMemory == true)
 			   {
 		  	       s = s + "L";
 			   }
@@ -363,7 +363,7 @@ final public class ResultForm extends Form implements CommandListener
 			  }
 		       }
 
-		       url = middle + s + ".jad";
+		       url = baseUrl + s + ".jad";
 		     }
 
 	if (url!=null && !url.equals(""))
