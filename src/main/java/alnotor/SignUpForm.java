@@ -249,9 +249,9 @@ final public class SignUpForm extends Form
         return sb.toString();
     }
 
-    private void showError(String msg, int lastCmd) {
+    private void showError(String msg, int target) {
 	errorForm.infoItem.setText(msg);
-        errorForm.setTarget(lastCmd);
+        errorForm.setTarget(target);
         GuestMIDlet.instance.display.setCurrent(errorForm);
     }
 
@@ -259,7 +259,7 @@ final public class SignUpForm extends Form
         int n = carrierChoice.getSelectedIndex();
         // the carrier id sent for Virgin Mobile differs from its list position
         if(n == VIRGIN_MOBILE) n = VIRGIN_MOBILE_CARRIER_ID;
-        String url =  new StringBuffer()
+        String postData =  new StringBuffer()
         .append("region=").append("1")
 	.append("&ph=").append(formEncode(phoneField.getString()))
 	.append("&unlock=").append(formEncode(unlock))
@@ -279,7 +279,7 @@ final public class SignUpForm extends Form
         .append("&memory=").append(GuestMIDlet.instance.memory)
         .toString();
         if(submitForm == null) submitForm = new RegisterForm();
-        submitForm.setPostData(url);
+        submitForm.setPostData(postData);
         GuestMIDlet.instance.display.setCurrent(submitForm);
 	submitForm.submit();
     }
