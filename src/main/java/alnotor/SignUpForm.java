@@ -156,11 +156,10 @@ final public class SignUpForm extends Form
     static final int VIRGIN_MOBILE_CARRIER_ID = 10;
 
     private void buildForm() {
-        Image img;
         carrierChoice = new ChoiceGroup("", ChoiceGroup.POPUP);
         carrierChoice.setFitPolicy(ChoiceGroup.TEXT_WRAP_ON);
 	carrierChoice.append("Select your carrier", null);
-        img = null;
+        Image img = null;
         try {
 	    img = Image.createImage("/att.png");
 	} catch(IOException ex) {}
